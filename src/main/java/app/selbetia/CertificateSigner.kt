@@ -4,12 +4,12 @@ import android.app.Activity
 import app.keychain.CertificateInstaller
 import app.keychain.DataSignerManager
 import app.keychain.KeysManager
-import app.signing.MissingKeyException
 import app.signing.SignerScope
 import app.signing.collect
 import es.gob.fenreto.certificatesigner.models.PFCertificateInfo
 import java.security.KeyStore.PrivateKeyEntry
 import kotlinx.coroutines.launch
+import signererrors.MissingKeyException
 
 class CertificateSigner(private val activity: Activity) {
     private var selectedKey: PrivateKeyEntry? = null

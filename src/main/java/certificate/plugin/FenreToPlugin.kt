@@ -132,7 +132,7 @@ class FenreToPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
 
             "deleteDefaultCertificate" -> {
                 try {
-                    certificateSigner.reset()
+                    certificateSigner.isReady()
                     result.success(null)
                 } catch (e: Exception) {
                     result.error("UnknownError", e.message, e.cause)
@@ -154,8 +154,8 @@ class FenreToPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
 
                 certificateSigner.signWithDefaultCertificate(
                     data = dataToEncode,
-                    signatureAlgorithm = algorithm,
-                    onSigned = { signed: ByteArray ->
+                    algKey = algorithm,
+                    onSuccess = { signed: ByteArray ->
                         val resultMap: HashMap<String, Any> = hashMapOf(
                             "signed" to signed
                         )
