@@ -1,5 +1,7 @@
 package common
 
+import signererrors.SelectionCanceledException
+
 class SigningException(message: String) : Exception(message)
 
 class UnknownSigningException : Exception()
@@ -10,4 +12,5 @@ class DeviceNotSecureException : Exception()
 
 class KeyAccessException(message: String) : Exception(message)
 
-class NoAliasException : Exception()
+/** No alias came back from the chooser: the user cancelled it, or nothing is installed. */
+class NoAliasException : SelectionCanceledException()

@@ -54,7 +54,7 @@ class FenreToPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
         if (certificateInfo == null)
             return null
 
-        // Calendar MONTH is zero-based, so 15 March 2025 becomes "15-2-2025".
+        // Calendar MONTH is zero-based, so 1 is added: 15 March 2025 becomes "15-3-2025".
         val expirationDate = GregorianCalendar().apply {
             time = certificateInfo.expirationDate
         }
@@ -67,7 +67,7 @@ class FenreToPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
                     it.get(
                         GregorianCalendar.DATE
                     )
-                }-${it.get(GregorianCalendar.MONTH)}-${it.get(GregorianCalendar.YEAR)}"
+                }-${it.get(GregorianCalendar.MONTH) + 1}-${it.get(GregorianCalendar.YEAR)}"
             },
             "usages" to certificateInfo.usage.joinToString(";") { it.name },
             "certEncoded" to certificateInfo.certificate.encoded
