@@ -36,8 +36,8 @@ class CertificateSigner(private val activity: Activity) {
         return selectedCertificate
     }
 
-    fun loadPkcs12(pkcs12: ByteArray, password: String?, option: Int?): Boolean {
-        return keyStoreManager.installPkcs12(pkcs12, password, option)
+    fun loadPkcs12(pkcs12: ByteArray, name: String?, option: Int?): Boolean {
+        return keyStoreManager.installPkcs12(pkcs12, name, option)
     }
 
     fun selectDefaultCertificate(

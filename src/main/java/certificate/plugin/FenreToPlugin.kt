@@ -126,7 +126,7 @@ class FenreToPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
                         )
                     }
                 } catch (e: Exception) {
-                    result.error("UnknownError", e.message, e.cause)
+                    result.error("UnknownError", e.message, e.cause?.toString())
                 }
             }
 
@@ -135,7 +135,7 @@ class FenreToPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
                     certificateSigner.isReady()
                     result.success(null)
                 } catch (e: Exception) {
-                    result.error("UnknownError", e.message, e.cause)
+                    result.error("UnknownError", e.message, e.cause?.toString())
                 }
             }
 
@@ -164,15 +164,15 @@ class FenreToPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
                     onError = { exception: Throwable ->
                         when (exception) {
                             is MissingKeyException -> {
-                                // The details hold toString(), while the other errors pass the
-                                // cause.
+                                // The details hold toString(), while the other errors pass their
+                                // cause's toString().
                                 result.error(
                                     "NotSelectedCertificate", exception.message, exception.toString()
                                 )
                             }
 
                             else -> {
-                                result.error("UnknownError", exception.message, exception.cause)
+                                result.error("UnknownError", exception.message, exception.cause?.toString())
                             }
                         }
                     },
@@ -184,7 +184,7 @@ class FenreToPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
                     certificateSigner.clear()
                     result.success(null)
                 } catch (e: Exception) {
-                    result.error("UnknownError", e.message, e.cause)
+                    result.error("UnknownError", e.message, e.cause?.toString())
                 }
             }
 
@@ -203,7 +203,7 @@ class FenreToPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
                                 result.success(null)
                             }
                             else -> {
-                                result.error("UnknownError", error.message, error.cause)
+                                result.error("UnknownError", error.message, error.cause?.toString())
                             }
                         }
                     }
