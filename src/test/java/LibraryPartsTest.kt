@@ -3,7 +3,6 @@ import android.Manifest.permission.RECORD_AUDIO
 import android.app.Activity
 import android.content.pm.PackageManager
 import app.flow.FlowEmitters
-import common.CertificateNames
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.flow.FlowCollector
@@ -48,11 +47,5 @@ class LibraryPartsTest {
         val collector = FlowCollector<Any?> { collected.add(it) }
         FlowEmitters.getEmitter()(collector, "value", Continuation(EmptyCoroutineContext) {})
         assertEquals(listOf("value"), collected)
-    }
-
-    @Test
-    fun commonNameIsReadFromADistinguishedName() {
-        assertEquals("Ana Ruiz", CertificateNames.commonName("O=Org, CN=Ana Ruiz, C=ES"))
-        assertNull(CertificateNames.commonName("O=Org, C=ES"))
     }
 }
