@@ -65,7 +65,7 @@ class KeysManager {
             Result.success(
                 PFCertificateInfo(
                     alias,
-                    entry.certificate as X509Certificate,
+                    certX509,
                     CertificateNames.commonName(certX509.subjectX500Principal.toString())
                         ?: "",
                     CertificateNames.commonName(certX509.issuerDN.toString()) ?: "",
@@ -86,17 +86,17 @@ class KeysManager {
         private val continuation: CancellableContinuation<Result<Pair<KeyStore.PrivateKeyEntry, PFCertificateInfo>>>
     ) : KeyChainAliasCallback {
 
-        override fun alias(s: String?) {
+        override fun alias(alias: String?) {
             // A null alias means no certificate was chosen.
-            if (s != null) {
+            if (alias != null) {
                 try {
                     // PrivateKeyEntry throws on a null key or an empty chain; that is caught below
                     // and reported as KeyAccessException.
                     val entry = KeyStore.PrivateKeyEntry(
-                        KeyChain.getPrivateKey(activity, s),
-                        KeyChain.getCertificateChain(activity, s)
+                        KeyChain.getPrivateKey(activity, alias),
+                        KeyChain.getCertificateChain(activity, alias)
                     )
-                    val certificate = manager.buildCertificateInfo(s, entry)
+                    val certificate = manager.buildCertificateInfo(alias, entry)
                     // Each branch resumes the continuation exactly once, because resuming it a
                     // second time throws.
                     continuation.resume(

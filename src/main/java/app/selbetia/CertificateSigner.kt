@@ -18,7 +18,7 @@ class CertificateSigner(private val activity: Activity) {
     private val scope = SignerScope()
     private val loader = KeysManager()
     private val signer = DataSignerManager()
-    private val keyStoreManager = CertificateInstaller(activity)
+    private val certificateInstaller = CertificateInstaller(activity)
 
     /**
      * Running jobs are not cancelled, so a pending selection can still set both fields again.
@@ -28,16 +28,16 @@ class CertificateSigner(private val activity: Activity) {
         selectedCertificate = null
     }
 
-    fun isReady(): Boolean {
-        return keyStoreManager.openCredentialSettings()
+    fun openCredentialSettings(): Boolean {
+        return certificateInstaller.openCredentialSettings()
     }
 
     fun getSelectedCertificate(): PFCertificateInfo? {
         return selectedCertificate
     }
 
-    fun loadPkcs12(pkcs12: ByteArray, name: String?, option: Int?): Boolean {
-        return keyStoreManager.installPkcs12(pkcs12, name, option)
+    fun installPkcs12(pkcs12: ByteArray, name: String?, requestCode: Int?): Boolean {
+        return certificateInstaller.installPkcs12(pkcs12, name, requestCode)
     }
 
     fun selectDefaultCertificate(
@@ -45,9 +45,7 @@ class CertificateSigner(private val activity: Activity) {
         onError: (Throwable) -> Unit
     ) {
         scope.launch {
-            // This local shadows the loader field for the rest of the block.
-            val loader = loader.getPrivateKeyEntry(activity)
-            loader.collect({
+            loader.getPrivateKeyEntry(activity).collect({
                 // Key and certificate are stored before onSuccess, so the callback can sign right
                 // away.
                 selectedKey = it.first
@@ -59,7 +57,7 @@ class CertificateSigner(private val activity: Activity) {
 
     fun signWithDefaultCertificate(
         data: ByteArray,
-        algKey: String,
+        algorithm: String,
         onSuccess: (ByteArray) -> Unit,
         onError: (Throwable) -> Unit
     ) {
@@ -69,8 +67,7 @@ class CertificateSigner(private val activity: Activity) {
         if (key == null) {
             onError(MissingKeyException())
         } else scope.launch {
-            val signer = signer.signWithCertificate(data, key, algKey)
-            signer.collect(onSuccess, onError)
+            signer.signWithCertificate(data, key, algorithm).collect(onSuccess, onError)
         }
     }
 }

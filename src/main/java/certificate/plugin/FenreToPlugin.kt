@@ -24,8 +24,8 @@ class FenreToPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
      * result is reported as handled, whatever its request code.
      */
     private fun dispatchActivityResult(requestCode: Int, resultCode: Int, intent: Intent?): Boolean {
-        pendingCallbacks.forEach { (res, callback) ->
-            if (requestCode == res) {
+        pendingCallbacks.forEach { (code, callback) ->
+            if (requestCode == code) {
                 callback.onResult(
                     when (resultCode) {
                         Activity.RESULT_OK -> SignResult.SUCCESS
@@ -118,7 +118,7 @@ class FenreToPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
                     val arguments = call.arguments as? HashMap<*, *>
                     val cert = arguments?.get("cert") as ByteArray
                     val alias = arguments["alias"] as String?
-                    certificateSigner.loadPkcs12(cert, alias, 1234)
+                    certificateSigner.installPkcs12(cert, alias, 1234)
                     pendingCallbacks[1234] = ResultCallback {
                         replyResult(
                             channelReply = result,
@@ -132,7 +132,7 @@ class FenreToPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
 
             "deleteDefaultCertificate" -> {
                 try {
-                    certificateSigner.isReady()
+                    certificateSigner.openCredentialSettings()
                     result.success(null)
                 } catch (e: Exception) {
                     result.error("UnknownError", e.message, e.cause?.toString())
@@ -154,12 +154,9 @@ class FenreToPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
 
                 certificateSigner.signWithDefaultCertificate(
                     data = dataToEncode,
-                    algKey = algorithm,
+                    algorithm = algorithm,
                     onSuccess = { signed: ByteArray ->
-                        val resultMap: HashMap<String, Any> = hashMapOf(
-                            "signed" to signed
-                        )
-                        result.success(resultMap)
+                        result.success(hashMapOf("signed" to signed))
                     },
                     onError = { exception: Throwable ->
                         when (exception) {
@@ -191,8 +188,7 @@ class FenreToPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
             "selectDefaultCertificate" -> {
                 certificateSigner.selectDefaultCertificate(
                     onSuccess = { cert ->
-                        val map = buildCertificateMap(cert)
-                        result.success(map)
+                        result.success(buildCertificateMap(cert))
                     },
                     onError = { error ->
                         when (error) {
